@@ -57,7 +57,7 @@ public class MainActivityTest {
     @Test
     public void permissionResultsAskBackgroundLocationThenStartService() {
         MainActivity activity = TestApp.launch().get();
-        TestApp.nextStartedService();
+        while (TestApp.nextStartedService() != null) {} // the starts of onCreate and onResume
         String[] foreground = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(activity.getApplication()).grantPermissions(foreground);
         int[] granted = new int[foreground.length];
