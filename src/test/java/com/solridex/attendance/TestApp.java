@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Plays the device and the web page for the tests: starts MainActivity and takes the bridge it attached. */
@@ -77,18 +78,26 @@ final class TestApp {
         return Robolectric.buildService(BackgroundLocationService.class, request).create().startCommand(0, 1);
     }
 
-    /** Feeds a GPS fix to the running service and returns the server's answer to the sync it makes. */
-    static String feedFix(double latitude, double longitude) {
+    static Location fix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(8f);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    static ShadowLocationManager locationManager() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** Feeds a GPS fix to the running service and returns the server's answer to the sync it makes. */
+    static String feedFix(double latitude, double longitude) {
         // A minute apart, as the service asks its fixes to be.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         BackgroundLocationService.lastServerResponse = "";
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        locationManager().simulateLocation(fix(latitude, longitude));
         return awaitServerResponse();
     }
 
