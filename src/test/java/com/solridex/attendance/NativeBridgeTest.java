@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -87,6 +88,7 @@ public class NativeBridgeTest {
         try {
             MainActivity enrolled = TestApp.enroll("http://127.0.0.1:" + server.port(), "tok-1", "42");
             ServiceController<BackgroundLocationService> service = TestApp.startRequestedService();
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 114).putExtra(BatteryManager.EXTRA_SCALE, 200));
             TestApp.feedFix(24.45, 54.38);
             JSONObject diag = new JSONObject(TestApp.bridge(enrolled).getDiagnostics());
             service.destroy();
@@ -94,7 +96,7 @@ public class NativeBridgeTest {
             assertEquals(24.45, diag.getDouble("last_latitude"), 0);
             assertTrue(diag.getLong("last_server_sync") > 0);
             assertEquals(0, diag.getInt("pending_offline_points"));
-            assertEquals("U-42", diag.getString("user_code"));
+            assertEquals("U-42|57|cellular", diag.getString("user_code") + "|" + diag.getInt("battery_pct") + "|" + diag.getString("network_status"));
         } finally {
             server.stop();
         }
