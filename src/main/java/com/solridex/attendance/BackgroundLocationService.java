@@ -107,9 +107,10 @@ public class BackgroundLocationService extends Service implements LocationListen
         }
 
         startLocationUpdates();
-        scheduleNextAlarm();
         if (intent != null && ACTION_LOCATION_PING.equals(intent.getAction())) {
-            pingNow();
+            pingNow(); // schedules the next alarm too
+        } else {
+            scheduleNextAlarm();
         }
         return START_STICKY;
     }
