@@ -138,9 +138,12 @@ public class MainActivity extends BridgeActivity {
             }
 
             boolean success = false;
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(targetUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setInstanceFollowRedirects(true);
                 conn.setConnectTimeout(20000);
                 conn.setReadTimeout(45000);
@@ -151,12 +154,14 @@ public class MainActivity extends BridgeActivity {
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     String redirectUrl = conn.getHeaderField("Location");
                     conn = (HttpURLConnection) new URL(redirectUrl).openConnection();
+                    conn.setConnectTimeout(20000);
+                    conn.setReadTimeout(45000);
                     conn.connect();
                 }
 
                 int totalBytes = conn.getContentLength();
-                InputStream is = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(targetApk);
+                is = conn.getInputStream();
+                fos = new FileOutputStream(targetApk);
 
                 byte[] buffer = new byte[8192];
                 int count;
@@ -200,6 +205,9 @@ public class MainActivity extends BridgeActivity {
                     }
                 });
             } finally {
+                try { if (fos != null) fos.close(); } catch (Exception ignored) {}
+                try { if (is != null) is.close(); } catch (Exception ignored) {}
+                if (conn != null) conn.disconnect();
                 isDownloadingApk = false;
             }
 
