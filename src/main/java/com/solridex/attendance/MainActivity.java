@@ -180,10 +180,9 @@ public class MainActivity extends BridgeActivity {
                                    .setContentText("Downloading update: " + percent + "% (" + (downloadedBytes / 1048576) + "/" + (totalBytes / 1048576) + " MB)");
                             if (nm != null) nm.notify(UPDATE_NOTIF_ID, builder.build());
 
-                            int percentDisplay = percent;
                             runOnUiThread(() -> {
                                 if (getBridge() != null && getBridge().getWebView() != null) {
-                                    getBridge().getWebView().evaluateJavascript("window.onApkDownloadProgress && window.onApkDownloadProgress(" + percentDisplay + ");", null);
+                                    getBridge().getWebView().evaluateJavascript("window.onApkDownloadProgress && window.onApkDownloadProgress(" + percent + ");", null);
                                 }
                             });
                         }
@@ -214,12 +213,11 @@ public class MainActivity extends BridgeActivity {
             if (nm != null) nm.cancel(UPDATE_NOTIF_ID);
 
             if (success && targetApk.exists()) {
-                File finalApk = targetApk;
                 runOnUiThread(() -> {
                     if (getBridge() != null && getBridge().getWebView() != null) {
                         getBridge().getWebView().evaluateJavascript("window.onApkDownloadComplete && window.onApkDownloadComplete();", null);
                     }
-                    installApkFile(finalApk);
+                    installApkFile(targetApk);
                 });
             }
         }).start();
