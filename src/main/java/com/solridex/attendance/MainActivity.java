@@ -459,7 +459,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void saveDeviceEnrollment(String deviceToken, String userId, String userCode, String deviceId) {
-            android.util.Log.i("PTH_MainActivity", "NativeLocationBridge: Persisting device enrollment for user " + userCode + " (ID: " + userId + ")");
+            Log.i(TAG, "NativeLocationBridge: Persisting device enrollment for user " + userCode + " (ID: " + userId + ")");
             SharedPreferences devicePrefs = activity.getSharedPreferences("pth_attendance_device_prefs", Context.MODE_PRIVATE);
             devicePrefs.edit()
                     .putString("device_token", deviceToken != null ? deviceToken : "")
@@ -483,7 +483,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void saveUserSession(String token, String userId, String userCode, String deviceId) {
-            android.util.Log.i("PTH_MainActivity", "NativeLocationBridge: Received session for user " + userCode + " (ID: " + userId + ")");
+            Log.i(TAG, "NativeLocationBridge: Received session for user " + userCode + " (ID: " + userId + ")");
             SharedPreferences prefs = activity.getSharedPreferences("pth_attendance_prefs", Context.MODE_PRIVATE);
             prefs.edit()
                     .putString("auth_token", token != null ? token : "")
@@ -603,7 +603,7 @@ public class MainActivity extends BridgeActivity {
                         activity.startActivity(biIntent);
                         return;
                     } catch (Exception e) {
-                        android.util.Log.w("PTH_MainActivity", "Could not open battery optimization request: " + e.getMessage());
+                        Log.w(TAG, "Could not open battery optimization request: " + e.getMessage());
                     }
                 }
 
@@ -616,7 +616,7 @@ public class MainActivity extends BridgeActivity {
                                     BG_PERMISSION_REQ_CODE);
                             return;
                         } catch (Exception e) {
-                            android.util.Log.w("PTH_MainActivity", "Could not request background location: " + e.getMessage());
+                            Log.w(TAG, "Could not request background location: " + e.getMessage());
                         }
                     }
                 }
