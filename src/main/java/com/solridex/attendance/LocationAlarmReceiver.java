@@ -42,7 +42,7 @@ public class LocationAlarmReceiver extends BroadcastReceiver {
                 // Start the service with the ping action
                 Intent serviceIntent = new Intent(context, BackgroundLocationService.class);
                 // The action string carries the ping request to the newly started service.
-                serviceIntent.setAction("com.solridex.attendance.ACTION_LOCATION_PING");
+                serviceIntent.setAction(BackgroundLocationService.ACTION_LOCATION_PING);
                 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(context, serviceIntent);
